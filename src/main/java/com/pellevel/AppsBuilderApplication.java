@@ -19,12 +19,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.pellevel.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -218,7 +221,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     activity.getString(R.string.path_cache),
                     String.valueOf(activity.getString(R.string.app_id)))
                     + "/" + "images";
-            requestImgQueue = Volley.newRequestQueue(activity, imgCache);
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), imgCache)), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
 
         }
 
