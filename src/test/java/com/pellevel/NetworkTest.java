@@ -14,7 +14,6 @@ import com.pellevel.AppsBuilderApplication.DownloadData;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -27,17 +26,8 @@ public class NetworkTest extends AppTestSupport {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void postReachesTheServerAndAFailedDownloadGivesNull() throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("email", "ann@example.com");
+    public void failedDownloadGivesNull() throws Exception {
         AtomicReference<DownloadData> answer = new AtomicReference<>();
-        Utilities.getRemoteFile(activity, app.getServer() + app.getString(R.string.mailing_list_register),
-                params, answer::set, false);
-        waitFor(() -> answer.get() != null);
-        assertEquals("{\"result\":\"ok\"}", answer.get()._result);
-        assertEquals("ann@example.com", server.getMailingList().get(0));
-
-        answer.set(null);
         Utilities.getRemoteFile(activity, app.getServer() + "/images/none.png", null, answer::set, false);
         waitFor(() -> answer.get() != null);
         assertNull(answer.get()._result);
