@@ -482,9 +482,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The parsed tree is written back to preferences only once a non-zero app id has been
+            // A parsed tree is written back to preferences only once a non-zero app id has been
             // set. init leaves APP_ID unset in demo mode, so there the tree stays in memory only.
-            if (getAppId() != 0)
+            if (getAppId() != 0 && jsonApp != null)
                 setJsonApp(context, jsonApp);
         }
         return jsonApp;
@@ -1036,12 +1036,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     /**
-     * Clears the token and the preference flag only if the active session is not already closed.
+     * Clears the token and the preference flag only if there is an active session that is not
+     * already closed.
      */
     public void onClickLogout(Activity activity) {
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
         Session session = Session.getActiveSession();
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }
@@ -1081,6 +1082,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     ids.add(cursor.getInt(cursor
                             .getColumnIndex("_id")));
                 }
+                cursor.close();
 
                 for (int x = 0; x < ibeacons.length(); x++) {
                     ibeacon = ibeacons.optJSONObject(x);

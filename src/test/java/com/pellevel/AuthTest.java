@@ -90,6 +90,9 @@ public class AuthTest extends AppTestSupport {
 
     @Test
     public void facebookLoginRegistersTheTokenAndLogoutClosesIt() throws Exception {
+        app.onClickLogout(activity);
+        assertFalse(app.getFacebookAuthenticate());
+
         app.facebookLoginClicked(activity, "fb-app", null, results::add);
         assertEquals(List.of(ABResult.SUCCESS), results);
         assertTrue(app.getFacebookAuthenticate());

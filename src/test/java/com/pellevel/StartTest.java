@@ -55,6 +55,10 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void appJsonFailingTheCheckEndsTheChain() throws Exception {
+        writeCacheJson("not json");
+        Robolectric.buildActivity(AppsBuilderMain.class).setup();
+        assertFalse(prefs().contains("json"));
+
         writeCacheJson("{\"mailing_list\":{\"enable\":true,\"message\":\"Join\"}}");
         AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 
