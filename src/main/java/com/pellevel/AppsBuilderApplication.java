@@ -360,8 +360,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static String getAppsBuilderId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
                 AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
 
@@ -847,8 +846,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> path,
                                  JSONArray values) {
-        AppsBuilderApplication mApplication = (AppsBuilderApplication) activity
-                .getApplication();
         int i;
         if (path == null || path.size() == 0)
             return;
