@@ -917,24 +917,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.authCallback = callback;
         Session session = null;
 
+        if (savedInstanceState != null) {
+            session = Session.restoreSession(activity, null, this, savedInstanceState);
+        }
+
         if (session == null) {
-            if (savedInstanceState != null) {
-                session = Session.restoreSession(activity, null, this, savedInstanceState);
-            }
+            Session.Builder builder = new Session.Builder(activity).setApplicationId(facebookId);
+            session = builder.build();
+        }
 
-            if (session == null) {
-                Session.Builder builder = new Session.Builder(activity).setApplicationId(facebookId);
-                session = builder.build();
-            }
+        Session.setActiveSession(session);
+        // A session built with a cached token is opened straight away.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 
-            Session.setActiveSession(session);
-            // A session built with a cached token is opened straight away.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-
-                session.openForRead(new Session
-                        .OpenRequest(activity)
-                        .setCallback(this));
-            }
+            session.openForRead(new Session
+                    .OpenRequest(activity)
+                    .setCallback(this));
         }
 
         // Only a new, closed or failed session starts a login; a session in any other state is
