@@ -124,7 +124,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         } else {
             // parseInt throws NumberFormatException if the app_id resource is not a plain integer,
             // and the RELEASE callback is then never reached.
-            this.setAppId(activity, java.lang.Integer.parseInt(getString(R.string.app_id)));
+            this.setAppId(activity, Integer.parseInt(getString(R.string.app_id)));
 
             callback.callback(ABMode.RELEASE);
         }
@@ -219,8 +219,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (requestImgQueue == null) {
             String imgCache = String.format(
                     activity.getString(R.string.path_cache),
-                    String.valueOf(activity.getString(R.string.app_id)))
-                    + "/" + "images";
+                    activity.getString(R.string.app_id))
+                    + "/images";
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), imgCache)), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
 
@@ -340,7 +340,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public boolean isFirstStart(Context context) {
         SharedPreferences settings = context.getSharedPreferences(
                 AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        Boolean firstStart = settings.getBoolean("first_start", true);
+        boolean firstStart = settings.getBoolean("first_start", true);
         if (firstStart) {
             settings.edit().putBoolean("first_start", false).commit();
         }
